@@ -109,9 +109,9 @@ public class BranchDefaultMutableTreeNode extends UndoRedoTreeNode implements IH
 				BranchDefaultMutableTreeNode branchTreeNode = (BranchDefaultMutableTreeNode) cn;
 				BranchUndoRedo subBranch = (BranchUndoRedo) ((BranchUndoRedo) cn.getUserObject());
 				// A sub-branch counts from the plain nodes seen before it, e.g. 2 nodes then a
-				// branch of depth 3 gives 5 > depth, yet depth is set to 3, not 5.
+				// branch of depth 3 gives depth 5.
 				if (branchTreeNode.getMaxDepth() + nodeCount > depth) {
-					depth = branchTreeNode.getMaxDepth();
+					depth = branchTreeNode.getMaxDepth() + nodeCount;
 					presentationName = subBranch.getBranchSuffix();
 					deepestNode = branchTreeNode.getDeepestNode();
 				}
