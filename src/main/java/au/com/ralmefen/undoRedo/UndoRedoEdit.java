@@ -14,7 +14,7 @@ public abstract class UndoRedoEdit extends AbstractUndoableEdit implements ICanB
 
 	protected String description = "";
 
-	public void getDescription(IDisplayText textDisplay) {
+	public void getDescription(IDisplayText textDisplay, UndoRedoTreeNode undoRedoTreeNode) {
 		textDisplay.setText(description);
 	}
 
