@@ -122,8 +122,8 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 		rootNode = new UndoRedoTreeNode ("Undo/Redo");
 		treeModel = new DefaultTreeModel(rootNode);
 
-		// the last clone is then the current root node that has no descendants yet
-		lastClonedTree = rootNode;
+		// the last clone is then a copy of the current root node that has no descendants yet
+		lastClonedTree = (UndoRedoTreeNode)rootNode.clone();
 
 		tree = new JTree (treeModel);
 		tree.setEditable (true);
@@ -906,13 +906,15 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 			this.postRootTree = (UndoRedoTreeNode)rootNode.clone();
 			lastClonedTree = this.postRootTree;
 		}
+		// The snapshot put back is the next frame's pre state; a clone of it goes live, so the
+		// snapshot itself is never changed.
 		public UndoRedoTreeNode getPreTreeRootNode(){
-			UndoRedoTreeNode rootNode = this.preRootTree;
-			return restoreTree(rootNode);
+			lastClonedTree = this.preRootTree;
+			return restoreTree((UndoRedoTreeNode)lastClonedTree.clone());
 		}
 		public UndoRedoTreeNode getPostTreeRootNode(){
-			UndoRedoTreeNode rootNode = this.postRootTree;
-			return restoreTree(rootNode);
+			lastClonedTree = this.postRootTree;
+			return restoreTree((UndoRedoTreeNode)lastClonedTree.clone());
 		}
 		private UndoRedoTreeNode restoreTree(UndoRedoTreeNode rootNode){
 			//
