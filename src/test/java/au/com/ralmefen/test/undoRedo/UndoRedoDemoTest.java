@@ -76,12 +76,13 @@ public class UndoRedoDemoTest
         select(0);
         assertEquals("Loading description...", descriptionPane.getText());
         select(2);
-        Thread.sleep(300);
+        Thread.sleep(200);
         assertEquals("Loading description...", descriptionPane.getText());
+        waitFor(() -> descriptionPane.getText().equals("   After this UNDO the text restored\n to its initial value."));
         select(0);
         waitFor(() -> descriptionPane.getText().equals("   After this UNDO the text will be\na"));
-
         select(1);
+        waitFor(() -> descriptionPane.getText().equals("After this REDO the text will be\nabc"));
         press(tree, JComponent.WHEN_FOCUSED, "ENTER");
         assertEquals("abc", field.getText());
         press(tree, JComponent.WHEN_FOCUSED, "R");
