@@ -5,8 +5,8 @@ import static au.com.ralmefen.undoRedo.Callers.rows;
 import static au.com.ralmefen.undoRedo.Callers.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.swing.JLabel;
 import javax.swing.undo.AbstractUndoableEdit;
@@ -65,18 +65,10 @@ public class UndoRedoEditTest {
 		assertEquals("adds 2 to the document", other.getText());
 
 		IDisplayText notAComponent = text -> { };
-		try {
-			manager.setTextDisplayComponent(notAComponent);
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertEquals("textDisplayComponent must extend from Component.", e.getMessage());
-		}
-		try {
-			new UndoRedoManager(null, notAComponent, false);
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertEquals("textComponent must extend from Component.", e.getMessage());
-		}
+		assertEquals("textDisplayComponent must extend from Component.",
+				assertThrows(IllegalArgumentException.class, () -> manager.setTextDisplayComponent(notAComponent)).getMessage());
+		assertEquals("textComponent must extend from Component.",
+				assertThrows(IllegalArgumentException.class, () -> new UndoRedoManager(null, notAComponent, false)).getMessage());
 	}
 
 	/** Posts an edit and, as a caller whose work failed, cancels it and takes back its change. */
@@ -117,23 +109,11 @@ public class UndoRedoEditTest {
 		manager.undo();
 		assertEquals("1", doc.toString());
 
-		try {
-			manager.cancel(k1);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Could not cancel action. Frame was null", e.getMessage());
-		}
-		try {
-			manager.syncToLastSuccessfull(k1);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Could not sync to last successfull action. Frame was null", e.getMessage());
-		}
-		try {
-			post(manager, new AbstractUndoableEdit());
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage().contains("does not implement ICanBeRolledBack"));
-		}
+		assertEquals("Could not cancel action. Frame was null",
+				assertThrows(RuntimeException.class, () -> manager.cancel(k1)).getMessage());
+		assertEquals("Could not sync to last successfull action. Frame was null",
+				assertThrows(RuntimeException.class, () -> manager.syncToLastSuccessfull(k1)).getMessage());
+		assertTrue(assertThrows(RuntimeException.class, () -> post(manager, new AbstractUndoableEdit()))
+				.getMessage().contains("does not implement ICanBeRolledBack"));
 	}
 }
