@@ -14,15 +14,14 @@ public class BranchUndoRedo extends UndoRedo {
 	private String branchSuffix = "...";
 
 	public BranchUndoRedo() {
-		// The shared edit is wrapped twice: the inner UndoRedo becomes this entry's edit.
-		super(new UndoRedo(BRANCH_UNDOABLE_EDIT));
+		super(BRANCH_UNDOABLE_EDIT);
 	}
 
-	public boolean equalsComplement(UndoRedo complement) {
+	public boolean equalsComplement(Object complement) {
 		if (!(complement instanceof BranchUndoRedo)) {
 			return false;
 		}
-		if (this.edit != complement.edit) {
+		if (this.edit != ((UndoRedo) complement).edit) {
 			return false;
 		}
 		return true;

@@ -104,6 +104,8 @@ public class UndoRedoManagerTest {
 		BranchDefaultMutableTreeNode head = (BranchDefaultMutableTreeNode) ((TreeNode) manager.getTree()
 				.getModel().getRoot()).getChildAt(0);
 		assertEquals(4, head.getMaxDepth());
+		UndoRedoTreeNode subBranch = (UndoRedoTreeNode) head.getDeepestNode().getParent();
+		assertTrue(subBranch != head && UndoRedoManager.equalsComplement(head, subBranch));
 		assertEquals(" Branch to Redo type z", rows(manager));
 		select(manager, " Branch to Redo type z");
 		manager.processUndoRedoCommand();
