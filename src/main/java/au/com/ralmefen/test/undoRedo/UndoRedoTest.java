@@ -113,7 +113,7 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
         // Parent the new maps on the existing ones so bindings already there still apply. The
         // panel's map is then installed for WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so the keys work
         // while the text field has focus.
-        im.setParent(getInputMap());
+        im.setParent(getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
         setInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, im);
         am.setParent(getActionMap());
         setActionMap(am);
@@ -129,7 +129,7 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
         am.put(undoAction.getValue("Name"), undoAction);
         // The dialog's own root pane maps undo and redo as well, so Ctrl+Z and Ctrl+Y still work
         // while the dialog has focus. Escape hides the dialog.
-        im.setParent(undoRedoDialog.getRootPane().getInputMap());
+        im.setParent(undoRedoDialog.getRootPane().getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
         undoRedoDialog.getRootPane().setInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, im);
         am.setParent(undoRedoDialog.getRootPane().getActionMap());
         undoRedoDialog.getRootPane().setActionMap(am);
@@ -333,8 +333,8 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
 
 
                         // An interrupt from cancelGetDescription during this sleep throws
-                        // InterruptedException. The Throwable handler below then writes an error
-                        // text, so a cancelled load can still change the display.
+                        // InterruptedException, which ends a cancelled load without touching the
+                        // display.
                         Thread.currentThread().sleep(1000); // delay 1 second
                         if (isDead())
                         {  // this edit can no longer be undone or redone.
@@ -381,6 +381,10 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
                             textDisplay.setText("After this REDO the text will be\n" + current);
 
                         }
+                    }
+                    catch (InterruptedException cancelled)
+                    {
+                        // cancelled: the display now belongs to the newly selected node.
                     }
                     catch (java.lang.Throwable t)
                     {
