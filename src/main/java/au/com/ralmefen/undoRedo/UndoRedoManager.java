@@ -508,16 +508,16 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 		im.setParent (tree.getInputMap ());
 		// Enter runs the selected undo or redo, and R reloads the tree; the new maps chain to the
 		// tree's own maps so default keys still work.
-		im.put (KeyStroke.getKeyStroke (KeyEvent.VK_ENTER, 0), enter.getValue("Name"));
+		im.put (KeyStroke.getKeyStroke (KeyEvent.VK_ENTER, 0), enter.getValue(Action.NAME));
 
-		im.put (KeyStroke.getKeyStroke (KeyEvent.VK_R, 0), redrawAction.getValue("Name"));
+		im.put (KeyStroke.getKeyStroke (KeyEvent.VK_R, 0), redrawAction.getValue(Action.NAME));
 
 		tree.setInputMap (WHEN_FOCUSED,im);
 
 		ActionMap am = new ActionMap ();
 		am.setParent (tree.getActionMap ());
-		am.put (enter.getValue("Name"), enter);
-		am.put (redrawAction.getValue("Name"), redrawAction);
+		am.put (enter.getValue(Action.NAME), enter);
+		am.put (redrawAction.getValue(Action.NAME), redrawAction);
 		tree.setActionMap (am);
 	}
 

@@ -103,13 +103,13 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
         InputMap im = new InputMap();
         // The keys are the action names, so each name placed in this InputMap must match the key
         // used in the ActionMap below.
-        im.put(KeyStroke.getKeyStroke("control shift Z"), showUndoRedoDialogAction.getValue("Name"));
-        im.put(KeyStroke.getKeyStroke("control Z"), undoAction.getValue("Name"));
-        im.put(KeyStroke.getKeyStroke("control Y"), redoAction.getValue("Name"));
+        im.put(KeyStroke.getKeyStroke("control shift Z"), showUndoRedoDialogAction.getValue(Action.NAME));
+        im.put(KeyStroke.getKeyStroke("control Z"), undoAction.getValue(Action.NAME));
+        im.put(KeyStroke.getKeyStroke("control Y"), redoAction.getValue(Action.NAME));
         ActionMap am = new ActionMap();
-        am.put(this.showUndoRedoDialogAction.getValue("Name"), showUndoRedoDialogAction);
-        am.put(redoAction.getValue("Name"), redoAction);
-        am.put(undoAction.getValue("Name"), undoAction);
+        am.put(this.showUndoRedoDialogAction.getValue(Action.NAME), showUndoRedoDialogAction);
+        am.put(redoAction.getValue(Action.NAME), redoAction);
+        am.put(undoAction.getValue(Action.NAME), undoAction);
         // Parent the new maps on the existing ones so bindings already there still apply. The
         // panel's map is then installed for WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so the keys work
         // while the text field has focus.
@@ -120,13 +120,13 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
 
         // escape ends show undoRedo dialog
         im = new InputMap();
-        im.put(KeyStroke.getKeyStroke("ESCAPE"), hideUndoRedoDialogAction.getValue("Name"));
-        im.put(KeyStroke.getKeyStroke("control Z"), undoAction.getValue("Name"));
-        im.put(KeyStroke.getKeyStroke("control Y"), redoAction.getValue("Name"));
+        im.put(KeyStroke.getKeyStroke("ESCAPE"), hideUndoRedoDialogAction.getValue(Action.NAME));
+        im.put(KeyStroke.getKeyStroke("control Z"), undoAction.getValue(Action.NAME));
+        im.put(KeyStroke.getKeyStroke("control Y"), redoAction.getValue(Action.NAME));
         am = new ActionMap();
-        am.put(hideUndoRedoDialogAction.getValue("Name"), hideUndoRedoDialogAction);
-        am.put(redoAction.getValue("Name"), redoAction);
-        am.put(undoAction.getValue("Name"), undoAction);
+        am.put(hideUndoRedoDialogAction.getValue(Action.NAME), hideUndoRedoDialogAction);
+        am.put(redoAction.getValue(Action.NAME), redoAction);
+        am.put(undoAction.getValue(Action.NAME), undoAction);
         // The dialog's own root pane maps undo and redo as well, so Ctrl+Z and Ctrl+Y still work
         // while the dialog has focus. Escape hides the dialog.
         im.setParent(undoRedoDialog.getRootPane().getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
