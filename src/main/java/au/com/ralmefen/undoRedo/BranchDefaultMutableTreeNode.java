@@ -104,10 +104,10 @@ public class BranchDefaultMutableTreeNode extends UndoRedoTreeNode implements IH
 		String presentationName = "";
 		Enumeration<UndoRedoTreeNode> ce = children();
 		while (ce.hasMoreElements()) {
-			UndoRedoTreeNode cn = (UndoRedoTreeNode) ce.nextElement();
+			UndoRedoTreeNode cn = ce.nextElement();
 			if (cn instanceof BranchDefaultMutableTreeNode) {
 				BranchDefaultMutableTreeNode branchTreeNode = (BranchDefaultMutableTreeNode) cn;
-				BranchUndoRedo subBranch = (BranchUndoRedo) ((BranchUndoRedo) cn.getUserObject());
+				BranchUndoRedo subBranch = (BranchUndoRedo) cn.getUserObject();
 				// A sub-branch counts from the plain nodes seen before it, e.g. 2 nodes then a
 				// branch of depth 3 gives depth 5.
 				if (branchTreeNode.getMaxDepth() + nodeCount > depth) {

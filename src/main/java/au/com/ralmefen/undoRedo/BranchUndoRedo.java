@@ -70,13 +70,11 @@ public class BranchUndoRedo extends UndoRedo {
 		}
 
 		public String getUndoPresentationName() {
-			String name = getPresentationName();
-			return name;
+			return getPresentationName();
 		}
 
 		public String getRedoPresentationName() {
-			String name = getPresentationName();
-			return name;
+			return getPresentationName();
 		}
 	}
 }

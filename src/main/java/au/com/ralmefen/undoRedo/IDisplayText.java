@@ -6,4 +6,4 @@ package au.com.ralmefen.undoRedo;
 public interface IDisplayText {
 
 	public void setText(String text);
-};
+}

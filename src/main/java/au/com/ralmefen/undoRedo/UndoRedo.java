@@ -59,8 +59,7 @@ public class UndoRedo implements UndoableEdit, Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		// Shallow copy; the clone shares the wrapped edit, which equalsComplement relies on.
-		UndoRedo undoRedo = (UndoRedo) super.clone();
-		return undoRedo;
+		return super.clone();
 	}
 
 	public boolean isUndo() {

@@ -256,8 +256,7 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 	public void disposeOfRollBack(Long frameMarkerKey) {
 		// Callers are expected to call this after commit or cancel when rollback is used;
 		// otherwise frames stay in the map.
-		Long frameCounter = (Long)frameMarkerKey;
-		Frame frame = frameMarkerMap.remove(frameCounter);
+		frameMarkerMap.remove(frameMarkerKey);
 
 	}
 
@@ -526,7 +525,6 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 		@Override
 		public void actionPerformed (ActionEvent evt)
 		{
-			UndoRedoTreeNode newRoot = (UndoRedoTreeNode)getRoot().clone();
 			treeModel.setRoot(getRoot());
 			System.out.println("redraw");
 		}
@@ -542,11 +540,6 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 	};
 
 	protected Vector<UndoRedoTreeNode> compressFullPath(Vector<UndoRedoTreeNode>fullPath){
-		UndoRedoTreeNode lastNode = null;
-		if(fullPath.size() > 0){
-			lastNode = (UndoRedoTreeNode)fullPath.get(fullPath.size()-1);
-		}
-
 		Vector<UndoRedoTreeNode> compressedFullPath = new Vector<UndoRedoTreeNode>();
 		for (UndoRedoTreeNode node: fullPath){
 
@@ -663,7 +656,6 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 	private boolean processBranchForRedo (Vector<UndoRedoTreeNode> fullPath,
 		BranchDefaultMutableTreeNode branch)
 	{
-		boolean found = false;
 		fullPath.add (branch);
 		Enumeration<UndoRedoTreeNode> ce = branch.children();
 
@@ -829,7 +821,7 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 			// replacing that head undo on the main line.
 			boolean firstChildComplement =  parent.getChildCount() > 0 && child.equalsComplement (((UndoRedoTreeNode)parent.getChildAt(0)).getUserObject());
 			boolean firstChildBranch = ((UndoRedoTreeNode)parent.getChildAt(0)).getUserObject() instanceof BranchUndoRedo;
-			boolean secondChildComplement = parent.getChildCount() > 1 && child.equalsComplement (((UndoRedoTreeNode)parent.getChildAt(1)).getUserObject());;
+			boolean secondChildComplement = parent.getChildCount() > 1 && child.equalsComplement (((UndoRedoTreeNode)parent.getChildAt(1)).getUserObject());
 
 			// If the first child complements then the only useful move is to insert a branch
 			if(firstChildComplement){
@@ -992,8 +984,7 @@ public class UndoRedoManager extends JSplitPane implements UndoableEditListener
 		
 		@Override
 		public String toString(){
-			String str ="Frame rootTree:" + (postRootTree == null ? "null"  : postRootTree.toFullString())+"\n";
-			return str;
+			return "Frame rootTree:" + (postRootTree == null ? "null"  : postRootTree.toFullString())+"\n";
 		}
 	}
 
