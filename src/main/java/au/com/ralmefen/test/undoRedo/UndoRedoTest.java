@@ -315,7 +315,7 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
             final UndoRedo undoRedo = (UndoRedo) undoRedoTreeNode.getUserObject();
             // isUndo tells whether this tree node stands for undoing or redoing the edit. That
             // picks which text snapshot describes the result.
-            final boolean undoFlag= ((UndoRedo) undoRedoTreeNode.getUserObject()).isUndo();
+            final boolean undoFlag= undoRedo.isUndo();
             textDisplay.setText("Loading description...");
             loadThread = new Thread(new Runnable()
             {
@@ -335,7 +335,7 @@ public class UndoRedoTest extends JPanel  implements UndoableEditListener
                         // An interrupt from cancelGetDescription during this sleep throws
                         // InterruptedException, which ends a cancelled load without touching the
                         // display.
-                        Thread.currentThread().sleep(1000); // delay 1 second
+                        Thread.sleep(1000); // delay 1 second
                         if (isDead())
                         {  // this edit can no longer be undone or redone.
                             textDisplay.setText("This node is dead.  Text after REDO was\n" + current);
