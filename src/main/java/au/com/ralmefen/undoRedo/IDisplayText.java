@@ -1,7 +1,7 @@
 package au.com.ralmefen.undoRedo;
 
 /**
- * Receiver for description text; implementations may be filled later.
+ * Receiver for description text, which may be set later by a background load.
  */
 public interface IDisplayText {
 
